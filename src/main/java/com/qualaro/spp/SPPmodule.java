@@ -51,6 +51,7 @@ public class SPPmodule extends UZModule {
         // 注册广播接收器
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         // 注册广播
         getContext().registerReceiver(mReceiver, filter);
         // 注册广播接收器

@@ -217,6 +217,7 @@ public class RadioGroupView extends BaseLayout implements FormElement {
         while (it.hasNext()) {
             ((RadioButton) it.next()).setChecked(false);
         }
+        setCheckedId(-1);
     }
 
     /**
