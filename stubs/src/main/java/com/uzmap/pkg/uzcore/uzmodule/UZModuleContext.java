@@ -22,7 +22,7 @@ public class UZModuleContext {
     }
 
     public String optString(String key, String defaultValue) {
-        return params.has(key) ? params.optString(key) : defaultValue;
+        return params.optString(key, defaultValue);
     }
 
     public boolean optBoolean(String key) {
