@@ -1,8 +1,8 @@
 // Stand-in for the Android Bluetooth stack and its remote SPP devices: Robolectric shadows over
 // Robolectric's own. The devices are the system property "devices", name@address pairs split by
 // commas. The adapter is on. Discovery, which fails while the adapter is off, broadcasts STARTED,
-// one FOUND per device, then FINISHED; an RFCOMM socket to a device connects and a peer echoes back
-// what it reads; any other address fails to connect.
+// one FOUND per device, then FINISHED; an RFCOMM socket, which can't be made while the adapter is off,
+// to a device connects and a peer echoes back what it reads; any other address fails to connect.
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -21,6 +21,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -77,10 +78,14 @@ public class BluetoothStandIn {
         @RealObject
         private BluetoothDevice device;
 
-        /** A new socket each time, as Android gives. */
+        /** A new socket to this device each time, as Android gives. */
         @Implementation
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                throw new IOException("Bluetooth is not enabled");
+            }
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            ReflectionHelpers.setField(socket, "mDevice", device);
             Shadow.<Socket>extract(socket).reachable = devices().containsKey(device.getAddress());
             return socket;
         }

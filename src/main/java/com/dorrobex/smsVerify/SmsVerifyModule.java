@@ -22,7 +22,7 @@ public class SmsVerifyModule extends UZModule {
 
     /**
      * Sends one POST built from the call's settings and body. A parsed JSON response is reported
-     * as success. A null or empty response, or a request error, is reported as error.
+     * as success. A null, empty or non-JSON response, or a request error, is reported as error.
      */
     public void jsmethod_sendMessage(final UZModuleContext uzContext) {
         Config config = new Config(uzContext);
@@ -46,6 +46,7 @@ public class SmsVerifyModule extends UZModule {
                         ModuleUtils.succes(uzContext, jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ModuleUtils.error(uzContext, e.getMessage());
                     }
                 } else {
                     ModuleUtils.error(uzContext, "error");

@@ -76,6 +76,13 @@ public class SPPmodule extends UZModule {
         LogUtils.d(TAG,"初始化");
     }
 
+    @Override
+    protected void onClean() {
+        // The page is closed: its receivers go with it, so they no longer hold this module.
+        getContext().unregisterReceiver(mReceiver);
+        getContext().unregisterReceiver(connectReceiver);
+    }
+
     public void jsmethod_init(UZModuleContext moduleContext){
         JSONObject ret = new JSONObject();
         try {
@@ -154,6 +161,15 @@ public class SPPmodule extends UZModule {
         mBluetoothAdapter.cancelDiscovery();
         String address = moduleContext.optString("address");
         LogUtils.d(TAG,"连接"+address);
+        if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+            try {
+                ret.put("status", false);
+                err.put("msg", "invalid address");
+            } catch (JSONException e) {
+            }
+            moduleContext.error(ret, err, true);
+            return;
+        }
         BluetoothDevice device  = mBluetoothAdapter.getRemoteDevice(address);
         //连接设备
         connect(device);
@@ -197,7 +213,7 @@ public class SPPmodule extends UZModule {
 
     /**
      * Opens the RFCOMM socket off the caller's thread. mmSocket stays null if device is null or
-     * socket creation failed.
+     * socket creation failed, and then nothing is connected.
      */
     private class ConnectThread extends Thread {
         private BluetoothSocket mmSocket;
@@ -238,6 +254,9 @@ public class SPPmodule extends UZModule {
                     // connect().
                     return;
                 }
+            } else {
+                // No socket could be made (Bluetooth off), so there is nothing to hand over.
+                return;
             }
 
             // Must be cleared before connected(). Otherwise connected() would call cancel() on
@@ -381,8 +400,8 @@ public class SPPmodule extends UZModule {
         private final BluetoothSocket mmSocket;
         private final InputStream mmInStream;
         private final OutputStream mmOutStream;
-        private UZModuleContext moduleContext;
-        private boolean isHex;
+        private volatile UZModuleContext moduleContext;
+        private volatile boolean isHex;
         private JSONObject ret = new JSONObject();
         public ConnectedThread(BluetoothSocket socket) {
             mmSocket = socket;
@@ -449,8 +468,11 @@ public class SPPmodule extends UZModule {
                 }
             } catch (IOException e) {
             }
-            // Marks the state disconnected and ends the JS receive callback.
-            setState(0);
+            // Marks the state disconnected, unless a newer connection has replaced this one, and
+            // ends the JS receive callback.
+            if (mConnectedThread == this) {
+                setState(0);
+            }
             if(moduleContext != null){
                 moduleContext.interrupt();
             }
@@ -580,6 +602,12 @@ public class SPPmodule extends UZModule {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+                // Only the serial link's own device going down ends it.
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                ConnectedThread r = mConnectedThread;
+                if (r != null && !device.equals(r.mmSocket.getRemoteDevice())) {
+                    return;
+                }
                 LogUtils.d(TAG, "断开连接");
                 setState(0);
             }

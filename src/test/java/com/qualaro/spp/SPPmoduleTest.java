@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -25,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.BluetoothStandIn;
 import support.Callbacks;
@@ -143,12 +146,48 @@ public class SPPmoduleTest {
     }
 
     @Test
-    public void aclDisconnectedDropsTheConnection() throws Exception {
-        connect(PRINTER);
-        assertTrue(isConnected());
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-        new Callbacks().await(1);
+    public void connectWithoutAValidAddressGivesErr() throws Exception {
+        Callbacks page = new Callbacks();
+        module.jsmethod_connect(page.context("{}"));
+        module.jsmethod_connect(page.context("{\"address\":\"printer\"}"));
+        assertEquals("invalid address", page.errs.get(1).getString("msg"));
+        assertFalse(page.rets.get(0).getBoolean("status"));
+    }
+
+    @Test
+    public void connectWhileBluetoothIsOffNeitherCrashesNorConnects() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        module.jsmethod_connect(new Callbacks().context("{\"address\":\"" + PRINTER + "\"}"));
+        Thread.sleep(300);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
         assertFalse(isConnected());
+    }
+
+    @Test
+    public void aReconnectStaysConnectedAndOnlyItsDevicesAclDisconnectDropsIt() throws Exception {
+        connect(PRINTER);
+        connect(PRINTER);
+        Thread.sleep(300);
+        BluetoothAdapter adapter = ReflectionHelpers.getStaticField(SPPmodule.class, "mBluetoothAdapter");
+        for (String address : new String[] {"66:77:88:99:AA:BB", PRINTER}) {
+            assertTrue(isConnected());
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(address)));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(isConnected());
+    }
+
+    @Test
+    public void closingThePageUnregistersTheModulesReceivers() {
+        int registered = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        module.onClean();
+        assertEquals(registered - 2, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test

@@ -39,11 +39,10 @@ public class RadioButtonView extends RadioButton implements FormElement, Checkab
         if (id == null) {
             return null;
         }
-        // Returns null when the button has no name, or has no tagged value and is unchecked. A
-        // tagged value is returned whether or not the button is checked. A checked button without
-        // one submits "on".
+        // Returns null when the button has no name or is unchecked. A checked button without a
+        // tagged value submits "on".
         String value = (String) getTag(R.color.abc_hint_foreground_material_dark);
-        if (value == null && !isChecked()) {
+        if (!isChecked()) {
             return null;
         }
         if (value == null) {

@@ -38,10 +38,10 @@ public class RadioGroupView extends BaseLayout implements FormElement {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // Runs on any state change of a wired button, checked or unchecked. It unchecks the
-            // previous button, records this button's id, then notifies the group listener. The
-            // suppressed flag keeps the uncheck made here from re-entering this method.
-            if (!RadioGroupView.this.suppressed) {
+            // Runs when a wired button becomes checked. It unchecks the previous button, records
+            // this button's id, then notifies the group listener. The suppressed flag keeps the
+            // uncheck made here from re-entering this method.
+            if (!RadioGroupView.this.suppressed && isChecked) {
                 RadioGroupView.this.uncheckCurrent();
                 int id = buttonView.getId();
                 RadioGroupView.this.setCheckedId(id);

@@ -74,6 +74,7 @@ public class RadioWidgetsTest {
         assertFalse(red.isChecked());
         plain.performClick();
         assertFalse(nested.isChecked());
+        group.uncheck();
         assertEquals(List.of("change {value=red, dataset={form=f1}}", "change {value=blue, dataset={form=f1}}",
                 "change {value=, dataset={form=f1}}"), events);
 
@@ -115,7 +116,9 @@ public class RadioWidgetsTest {
         assertNull("unnamed", red.getItem());
         ViewAttrs.set(red, "r", null, null);
         ViewAttrs.set(plain, "p", null, null);
-        assertEquals("a tagged value whether checked or not", "red", red.getItem().value);
+        assertNull("unchecked, though it has a value", red.getItem());
+        red.setChecked(true);
+        assertEquals("red", red.getItem().value);
         assertNull("no value and unchecked", plain.getItem());
         plain.setChecked(true);
         assertEquals("on", plain.getItem().value);

@@ -1,4 +1,5 @@
-// Stand-in for the hybrid-app host's module base class: the context and the fs:// path mapping.
+// Stand-in for the hybrid-app host's module base class: the context, the fs:// path mapping and the
+// hook called when the page is closed.
 package com.uzmap.pkg.uzcore.uzmodule;
 
 import android.content.Context;
@@ -20,6 +21,10 @@ public class UZModule {
 
     public Context context() {
         return getContext();
+    }
+
+    /** The host calls this when the module's page is closed and the module is discarded. */
+    protected void onClean() {
     }
 
     /** "fs://x" is the folder x under the app's files dir; other paths are returned as they are. */
