@@ -1,8 +1,8 @@
 // Stand-in for the Android Bluetooth stack and its remote SPP devices: Robolectric shadows over
 // Robolectric's own. The devices are the system property "devices", name@address pairs split by
 // commas. The adapter is on. Discovery, which fails while the adapter is off, broadcasts STARTED,
-// one FOUND per device, then FINISHED; an RFCOMM socket, which can't be made while the adapter is off,
-// to a device connects and a peer echoes back what it reads; any other address fails to connect.
+// one FOUND per device, then FINISHED. No RFCOMM socket can be made while the adapter is off; one to
+// a device connects and a peer echoes back what it reads; any other address fails to connect.
 package standin;
 
 import android.bluetooth.BluetoothAdapter;

@@ -173,11 +173,11 @@ public class SPPmoduleTest {
         connect(PRINTER);
         connect(PRINTER);
         Thread.sleep(300);
-        BluetoothAdapter adapter = ReflectionHelpers.getStaticField(SPPmodule.class, "mBluetoothAdapter");
         for (String address : new String[] {"66:77:88:99:AA:BB", PRINTER}) {
             assertTrue(isConnected());
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-                    .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(address)));
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(isConnected());
