@@ -24,24 +24,20 @@ public class ViewUtils {
     public static Object getViewBounds(View v){
         Rect rect = new Rect();
         v.getLocalVisibleRect(rect);
-        int w = rect.width();
-        int h = rect.height();
-        w = DensityUtil.toDp(w);
-        h = DensityUtil.toDp(h);
+        int w = DensityUtil.toDp(rect.width());
+        int h = DensityUtil.toDp(rect.height());
         int[] coord = new int[2];
         v.getLocationInWindow(coord);
-        int _x = coord[0];
-        int _y = coord[1];
-        _x = DensityUtil.toDp(_x);
-        _y = DensityUtil.toDp(_y);
+        int x = DensityUtil.toDp(coord[0]);
+        int y = DensityUtil.toDp(coord[1]);
         DataMap p = new DataMap();
-        p.put("x", _x);
-        p.put("y", _y);
+        p.put("x", x);
+        p.put("y", y);
 
-        p.put("left", _x);
-        p.put("top", _y);
-        p.put("right", _x + w);
-        p.put("bottom", _y + h);
+        p.put("left", x);
+        p.put("top", y);
+        p.put("right", x + w);
+        p.put("bottom", y + h);
         p.put("width", w);
         p.put("height", h);
         return p;

@@ -35,8 +35,8 @@ public class RadioButtonView extends RadioButton implements FormElement, Checkab
 
     @Override
     public FormItem getItem() {
-        String id = ViewAttrs.getName(this);
-        if (id == null) {
+        String name = ViewAttrs.getName(this);
+        if (name == null) {
             return null;
         }
         // Returns null when the button has no name or is unchecked. A checked button without a
@@ -48,7 +48,7 @@ public class RadioButtonView extends RadioButton implements FormElement, Checkab
         if (value == null) {
             value = "on";
         }
-        return new FormItem(id, value);
+        return new FormItem(name, value);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class RadioGroupModule extends ViewFactory {
                 @Override
                 public void onGroupChecked(RadioGroupView group, CompoundButton button) {
                     // Nothing is emitted when the group has no emitter.
-                    EventEmitter cb = RadioGroupModule.this.getEmitter(group);
+                    EventEmitter cb = getEmitter(group);
                     if (cb != null) {
                         String value = (String) button.getTag(R.color.abc_hint_foreground_material_dark);
                         if (value == null) {
@@ -69,7 +69,7 @@ public class RadioGroupModule extends ViewFactory {
         if ("change".equals(eventName)) {
             setChangeListener(view, eventName, bind);
         } else {
-            super.bindEvent(databaseId, (View) view, eventName, bind);
+            super.bindEvent(databaseId, view, eventName, bind);
         }
     }
 

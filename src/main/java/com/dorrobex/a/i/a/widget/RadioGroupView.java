@@ -23,9 +23,9 @@ import java.util.Iterator;
 public class RadioGroupView extends BaseLayout implements FormElement {
     private CheckedListener checkedListener;
     /**
-     * -1 means no button is checked. It equals View.NO_ID.
+     * View.NO_ID means no button is checked.
      */
-    private int checkedId = -1;
+    private int checkedId = View.NO_ID;
     private ArrayList<RadioButton> buttons;
     private GroupCheckListener listener;
     // set while buttons are toggled programmatically so the checked listener ignores it
@@ -33,20 +33,16 @@ public class RadioGroupView extends BaseLayout implements FormElement {
     private HierarchyListener hierarchyListener;
 
     private class CheckedListener implements CompoundButton.OnCheckedChangeListener {
-        private CheckedListener() {
-        }
-
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Runs when a wired button becomes checked. It unchecks the previous button, records
             // this button's id, then notifies the group listener. The suppressed flag keeps the
             // uncheck made here from re-entering this method.
-            if (!RadioGroupView.this.suppressed && isChecked) {
-                RadioGroupView.this.uncheckCurrent();
-                int id = buttonView.getId();
-                RadioGroupView.this.setCheckedId(id);
-                if (RadioGroupView.this.listener != null) {
-                    RadioGroupView.this.listener.onGroupChecked(RadioGroupView.this, buttonView);
+            if (!suppressed && isChecked) {
+                uncheckCurrent();
+                setCheckedId(buttonView.getId());
+                if (listener != null) {
+                    listener.onGroupChecked(RadioGroupView.this, buttonView);
                 }
             }
         }
@@ -55,16 +51,13 @@ public class RadioGroupView extends BaseLayout implements FormElement {
     private class HierarchyListener implements ViewGroup.OnHierarchyChangeListener {
         private ViewGroup.OnHierarchyChangeListener listener;
 
-        private HierarchyListener() {
-        }
-
         @Override
         public void onChildViewAdded(View parent, View child) {
             if (parent == RadioGroupView.this) {
                 if (child instanceof RadioButton) {
-                    RadioGroupView.this.attachListener((RadioButton) child);
+                    attachListener((RadioButton) child);
                 } else if (child instanceof ViewGroup) {
-                    RadioGroupView.this.attachGroupListeners((ViewGroup) child);
+                    attachGroupListeners((ViewGroup) child);
                 }
             }
             // Forwards to the listener given to setOnHierarchyChangeListener, so callers keep
@@ -81,7 +74,7 @@ public class RadioGroupView extends BaseLayout implements FormElement {
                 if (child instanceof RadioButton) {
                     rb = (RadioButton) child;
                 } else if (child instanceof ViewGroup) {
-                    rb = RadioGroupView.this.findCheckedButton((ViewGroup) child);
+                    rb = findRadioButton((ViewGroup) child);
                 }
             }
             // Detaching the listener stops a removed button from changing this group's checked id.
@@ -119,18 +112,18 @@ public class RadioGroupView extends BaseLayout implements FormElement {
     /**
      * Unknown ids and views that are not radio buttons are ignored.
      */
-    private void setButtonChecked(int checkedId, boolean checkd) {
+    private void setButtonChecked(int checkedId, boolean checked) {
         View v = findViewById(checkedId);
-        if (v == null || !(v instanceof RadioButton)) {
+        if (!(v instanceof RadioButton)) {
             return;
         }
-        ((RadioButton) v).setChecked(checkd);
+        ((RadioButton) v).setChecked(checked);
     }
 
     private void registerButtons(ViewGroup group) {
         ViewWalker.walk(group, new ViewWalker.Visitor(RadioButton.class) {
             public void onRadioButton(RadioButton v) {
-                RadioGroupView.this.addButton(v);
+                addButton(v);
             }
 
             @Override
@@ -168,7 +161,7 @@ public class RadioGroupView extends BaseLayout implements FormElement {
     private void attachGroupListeners(ViewGroup group) {
         ViewWalker.walk(group, new ViewWalker.Visitor(RadioButton.class) {
             public void onRadioButton(RadioButton v) {
-                RadioGroupView.this.attachListener(v);
+                attachListener(v);
             }
 
             @Override
@@ -179,11 +172,11 @@ public class RadioGroupView extends BaseLayout implements FormElement {
     }
 
     /**
-     * The group finds buttons by id, so View.NO_ID (-1) is replaced with a generated id before the
+     * The group finds buttons by id, so View.NO_ID is replaced with a generated id before the
      * listener is attached.
      */
     private void attachListener(RadioButton b) {
-        if (b.getId() == -1) {
+        if (b.getId() == View.NO_ID) {
             b.setId(View.generateViewId());
         }
         b.setOnCheckedChangeListener(this.checkedListener);
@@ -191,8 +184,8 @@ public class RadioGroupView extends BaseLayout implements FormElement {
 
     @Override
     public FormItem getItem() {
-        String radioId = ViewAttrs.getName(this);
-        if (radioId == null) {
+        String name = ViewAttrs.getName(this);
+        if (name == null) {
             return null;
         }
         // Returns null when the group has no name or nothing is checked. A checked button without
@@ -205,7 +198,7 @@ public class RadioGroupView extends BaseLayout implements FormElement {
         if (value == null) {
             value = "on";
         }
-        return new FormItem(radioId, value);
+        return new FormItem(name, value);
     }
 
     /**
@@ -213,25 +206,25 @@ public class RadioGroupView extends BaseLayout implements FormElement {
      */
     @Override
     public void uncheck() {
-        Iterator it = this.buttons.iterator();
+        Iterator<RadioButton> it = this.buttons.iterator();
         while (it.hasNext()) {
-            ((RadioButton) it.next()).setChecked(false);
+            it.next().setChecked(false);
         }
-        setCheckedId(-1);
+        setCheckedId(View.NO_ID);
     }
 
     /**
-     * Returns null when checkedId is -1 or no descendant has that id.
+     * Returns null when checkedId is View.NO_ID or no descendant has that id.
      */
     public RadioButton getCheckedButton() {
-        return (RadioButton) findViewById(getCheckedId());
+        return findViewById(getCheckedId());
     }
 
     /**
      * Returns the last direct radio button child. If a child group comes first, the search
      * descends into that group and returns its result instead.
      */
-    private RadioButton findCheckedButton(ViewGroup group) {
+    private RadioButton findRadioButton(ViewGroup group) {
         int count = group.getChildCount();
         RadioButton rb = null;
         for (int i = 0; i < count; i++) {
@@ -239,7 +232,7 @@ public class RadioGroupView extends BaseLayout implements FormElement {
             if (v instanceof RadioButton) {
                 rb = (RadioButton) v;
             } else if (v instanceof ViewGroup) {
-                return findCheckedButton((ViewGroup) v);
+                return findRadioButton((ViewGroup) v);
             }
         }
         return rb;
@@ -251,14 +244,14 @@ public class RadioGroupView extends BaseLayout implements FormElement {
             this.hierarchyListener = new HierarchyListener();
             super.setOnHierarchyChangeListener(this.hierarchyListener);
         }
-        this.buttons = new ArrayList();
+        this.buttons = new ArrayList<>();
     }
 
     private void uncheckCurrent() {
         // The flag makes the checked listener ignore this programmatic uncheck, so it does not
         // recurse.
         this.suppressed = true;
-        if (this.checkedId != -1) {
+        if (this.checkedId != View.NO_ID) {
             setButtonChecked(this.checkedId, false);
         }
         this.suppressed = false;
@@ -273,7 +266,7 @@ public class RadioGroupView extends BaseLayout implements FormElement {
         super.onFinishInflate();
         // Re-applies the checked state recorded while inflating. Listener calls are suppressed, so
         // no group change is reported.
-        if (this.checkedId != -1) {
+        if (this.checkedId != View.NO_ID) {
             this.suppressed = true;
             setButtonChecked(this.checkedId, true);
             this.suppressed = false;
