@@ -43,7 +43,7 @@ public class SmsVerifyModule extends UZModule {
                 if (response != null && response.length() > 0){
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        ModuleUtils.succes(uzContext, jsonObject);
+                        ModuleUtils.success(uzContext, jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         ModuleUtils.error(uzContext, e.getMessage());

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class ModuleUtils {
 
-    public static void succes(UZModuleContext moduleContext, JSONObject ret) {
+    public static void success(UZModuleContext moduleContext, JSONObject ret) {
         moduleContext.success(ret, true);
     }
 

@@ -23,12 +23,11 @@ import org.json.JSONObject;
 
 /**
  * 微信消息处理类
+ * <p>
+ * Activity that receives WeChat SDK callbacks. Requests go to onReq and responses go to onResp
+ * through api.handleIntent.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
-    /**
-     * Activity that receives WeChat SDK callbacks. Requests go to onReq and responses go to onResp
-     * through api.handleIntent.
-     */
     private static final String TAG = "WXEntryActivity";
 
     private IWXAPI api;
@@ -91,7 +90,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             intent.putExtra("code", ((SendAuth.Resp) resp).code);
         } else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             intent.putExtra("extMsg", ((WXLaunchMiniProgram.Resp) resp).extMsg);
-        } else if (resp.getType() == 18) {
+        } else if (resp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
             SubscribeMessage.Resp subscribeMsgResp = (SubscribeMessage.Resp) resp;
             intent.putExtra("templateId", subscribeMsgResp.templateID);
             intent.putExtra("action", subscribeMsgResp.action);

@@ -55,7 +55,7 @@ public class WXEntryActivityTest {
     public void subscribeMessageResponseCarriesItsFields() {
         Intent broadcast = broadcastFor(showMessage("", "weixin://subscribemessage?wx_internal_resptype=subscribemessage"
                 + "&ret=0&openid=o-1&template_id=t-1&scene=1001&action=confirm&reserved=r-1"));
-        assertEquals(18, broadcast.getIntExtra("type", 0));
+        assertEquals(ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE, broadcast.getIntExtra("type", 0));
         assertEquals("t-1", broadcast.getStringExtra("templateId"));
         assertEquals("confirm", broadcast.getStringExtra("action"));
         assertEquals("o-1", broadcast.getStringExtra("openId"));
