@@ -311,7 +311,6 @@ public class SPPmodule extends UZModule {
 
     public void jsmethod_isConnected(UZModuleContext moduleContext) {
         JSONObject ret = new JSONObject();
-        String address = moduleContext.optString("address");
         try {
             // 3: 已连接
             if(3 == mState ){
@@ -374,7 +373,6 @@ public class SPPmodule extends UZModule {
     public void jsmethod_receive(UZModuleContext moduleContext) {
         JSONObject ret = new JSONObject();
         JSONObject err = new JSONObject();
-        String address = moduleContext.optString("address");
 
         if(mConnectedThread != null){
             // Replaces any earlier receive callback. The isHex flag of this call applies to all
@@ -567,7 +565,7 @@ public class SPPmodule extends UZModule {
                     int size = discoveryDevices.size();
                     // 设置搜索完成状态
                     ret.put("devicesNum",size);
-                    JSONArray devives = new JSONArray();
+                    JSONArray devices = new JSONArray();
                     // 将发现的设备添加到参数中
                     for (String key : discoveryDevices.keySet()) {
                         BluetoothDevice d = discoveryDevices.get(key);
@@ -575,9 +573,9 @@ public class SPPmodule extends UZModule {
                         jobj.put("name", d.getName());
                         jobj.put("address", d.getAddress());
                         jobj.put("bondState", d.getBondState());
-                        devives.put(jobj.toString());
+                        devices.put(jobj.toString());
                     }
-                    ret.put("devices",devives);
+                    ret.put("devices",devices);
                     // true lets the finish event end the scan callback.
                     status = true;
                 } catch (JSONException e) {
